@@ -34,9 +34,7 @@ public class TokenHelper {
         demo ? TestAppFileConstants.DEMO_TOKEN_FILENAME : TestAppFileConstants.TOKEN_FILENAME;
     File tokenFile = new File(externalFilesDir, filename);
 
-    try {
-      InputStream inputStream = new FileInputStream(tokenFile);
-
+    try (InputStream inputStream = new FileInputStream(tokenFile)) {
       InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
       BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
       StringBuilder stringBuilder = new StringBuilder();
@@ -47,8 +45,6 @@ public class TokenHelper {
         stringBuilder.append(receiveString);
       }
 
-      // On a read error the stream is left open, since close is only reached on success.
-      inputStream.close();
       String ret = stringBuilder.toString();
       return ret;
     } catch (IOException e) {
@@ -62,13 +58,11 @@ public class TokenHelper {
   public void writeTokenToExternalDocumentsDirectory(String token) throws TokenIOException {
     File externalFilesDir = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
     File tokenFile = new File(externalFilesDir, TestAppFileConstants.TOKEN_FILENAME);
-    try {
-      // Overwrites any existing token file instead of appending.
-      OutputStream outputStream = new FileOutputStream(tokenFile);
+    // Overwrites any existing token file instead of appending.
+    try (OutputStream outputStream = new FileOutputStream(tokenFile)) {
       // Uses the platform default charset, matching the reader, which decodes with the default
       // too.
       outputStream.write(token.getBytes());
-      outputStream.close();
     } catch (IOException e) {
       throw new TokenIOException(
           "Error occurred writing token to file " + tokenFile.getAbsolutePath());
