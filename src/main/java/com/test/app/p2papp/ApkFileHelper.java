@@ -89,11 +89,7 @@ public class ApkFileHelper {
     }
 
     public File[] getApkFilePathsFromDocumentsSubdirectory(String directory) {
-        // Requires the context passed to the constructor to be the MainApplication instance, or
-        // this cast throws.
-        MainApplication app = (MainApplication) context;
-
-        File documentsDir = app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
+        File documentsDir = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
         File demoDirectory = new File(documentsDir, directory);
 
         if (!demoDirectory.exists()) {

@@ -67,20 +67,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void initView() {
-        tosTextView = (TextView) findViewById(R.id.tosTextView);
-        mainTextView = (TextView) findViewById(R.id.textView);
-        apkSpinner = (Spinner) findViewById(R.id.appSpinner);
-        connectButton = (Button) findViewById(R.id.connect);
-        evaluateButton = (Button) findViewById(R.id.evaluate);
-        installButton = (Button) findViewById(R.id.install);
-        installAllButton = (Button) findViewById(R.id.installAll);
-        updateScanButton = (Button) findViewById(R.id.updateScan);
-        stopScanButton = (Button) findViewById(R.id.stopScan);
-        launchIntentButton = (Button) findViewById(R.id.launchIntent);
-        consentButton = (Button) findViewById(R.id.appUpdatesConsent);
-        installUpdatesButton = (Button) findViewById(R.id.installUpdates);
-        copyUpdatesSwitch = (Switch) findViewById(R.id.toggleCopy);
-        updateDemoSwitch = (Switch) findViewById(R.id.demoSwitch);
+        tosTextView = findViewById(R.id.tosTextView);
+        mainTextView = findViewById(R.id.textView);
+        apkSpinner = findViewById(R.id.appSpinner);
+        connectButton = findViewById(R.id.connect);
+        evaluateButton = findViewById(R.id.evaluate);
+        installButton = findViewById(R.id.install);
+        installAllButton = findViewById(R.id.installAll);
+        updateScanButton = findViewById(R.id.updateScan);
+        stopScanButton = findViewById(R.id.stopScan);
+        launchIntentButton = findViewById(R.id.launchIntent);
+        consentButton = findViewById(R.id.appUpdatesConsent);
+        installUpdatesButton = findViewById(R.id.installUpdates);
+        copyUpdatesSwitch = findViewById(R.id.toggleCopy);
+        updateDemoSwitch = findViewById(R.id.demoSwitch);
 
         connectButton.setOnClickListener(this);
         evaluateButton.setOnClickListener(this);

@@ -56,10 +56,10 @@ public class MainPresenter {
 
         // Seeds the flags from the current switch state, since the click handlers only report
         // changes.
-        Switch toggleCopySwitch = (Switch) this.activity.findViewById(R.id.toggleCopy);
+        Switch toggleCopySwitch = this.activity.findViewById(R.id.toggleCopy);
         copyUpdatesSwitchedOn = toggleCopySwitch.isChecked();
 
-        Switch demoModeSwitch = (Switch) this.activity.findViewById(R.id.demoSwitch);
+        Switch demoModeSwitch = this.activity.findViewById(R.id.demoSwitch);
         updateDemoSwitchedOn = demoModeSwitch.isChecked();
 
         Context context = activity.getApplicationContext();
