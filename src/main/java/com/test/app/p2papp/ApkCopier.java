@@ -85,7 +85,7 @@ public class ApkCopier {
                 String apkFilePath = packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA).applicationInfo.sourceDir;
                 File apkFile = new File(apkFilePath);
                 // An existing copy with the same name is overwritten.
-                File copiedApkFile = new File(copyDirectory, packageName + ".apk");
+                File copiedApkFile = new File(copyDirectory, packageName + TestAppFileConstants.APK_EXTENSION);
                 copyApkToCopyDirectory(apkFile, copiedApkFile);
             } catch (PackageManager.NameNotFoundException | IOException e) {
                 String msg = e.getMessage();

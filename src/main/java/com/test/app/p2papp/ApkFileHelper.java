@@ -41,7 +41,7 @@ public class ApkFileHelper {
         }
         // Entries ending in .apk come from the Download folder; any other entry is taken as an
         // installed package name.
-        if (fileItem.endsWith(".apk")) {
+        if (fileItem.endsWith(TestAppFileConstants.APK_EXTENSION)) {
             return BASE_PATH + "/" + fileItem;
         }
         try {
@@ -69,7 +69,7 @@ public class ApkFileHelper {
         }
         for (File file : files) {
             String filePath = file.getName();
-            if (filePath.endsWith(".apk")) {
+            if (filePath.endsWith(TestAppFileConstants.APK_EXTENSION)) {
                 fileList.add(filePath);
             }
         }
@@ -101,7 +101,7 @@ public class ApkFileHelper {
         return demoDirectory.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String filename) {
-                return filename.endsWith(".apk");
+                return filename.endsWith(TestAppFileConstants.APK_EXTENSION);
             }
         });
     }

@@ -324,7 +324,9 @@ public class MainPresenter {
 
     void installUpdatesButtonClicked() {
         // Demo mode reads from the demo_updates subdirectory, otherwise from updates.
-        connector.updateAll(apkFileHelper.getApkFilePathsFromDocumentsSubdirectory(updateDemoSwitchedOn ? "demo_updates" : "updates"));
+        connector.updateAll(apkFileHelper.getApkFilePathsFromDocumentsSubdirectory(updateDemoSwitchedOn
+                ? TestAppFileConstants.DEMO_UPDATES_DIRECTORY_NAME
+                : TestAppFileConstants.UPDATES_DIRECTORY_NAME));
         refreshView();
     }
 
