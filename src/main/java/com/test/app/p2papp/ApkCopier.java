@@ -88,8 +88,7 @@ public class ApkCopier {
                 File copiedApkFile = new File(copyDirectory, packageName + TestAppFileConstants.APK_EXTENSION);
                 copyApkToCopyDirectory(apkFile, copiedApkFile);
             } catch (PackageManager.NameNotFoundException | IOException e) {
-                String msg = e.getMessage();
-                callback.onExceptionThrown("Exception thrown copying APK: " + packageName + ", Exception: " + msg);
+                callback.onExceptionThrown("Exception thrown copying APK: " + packageName + ", Exception: " + e.getMessage());
                 // Skips the success report so each package yields exactly one callback.
                 continue;
             }
@@ -110,7 +109,7 @@ public class ApkCopier {
             in = new FileInputStream(originalApk);
             out = new FileOutputStream(copiedApkFile);
 
-            byte[] buffer = new byte[ApkCopier.BUFFER_SIZE];
+            byte[] buffer = new byte[BUFFER_SIZE];
             int read;
             // read returns -1 at end of stream; a zero-length read also ends the loop.
             while ((read = in.read(buffer)) > 0) {

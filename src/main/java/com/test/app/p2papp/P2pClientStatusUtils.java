@@ -5,7 +5,7 @@ package com.test.app.p2papp;
  */
 public class P2pClientStatusUtils {
 
-  private P2pClientStatusUtils(){};
+  private P2pClientStatusUtils() {}
 
   /**
    * Case order does not matter in a switch, so RUNNING listed before 3 is only a layout choice.

@@ -45,8 +45,7 @@ public class TokenHelper {
         stringBuilder.append(receiveString);
       }
 
-      String ret = stringBuilder.toString();
-      return ret;
+      return stringBuilder.toString();
     } catch (IOException e) {
       // The cause is not kept; only the file path reaches the caller.
       throw new TokenIOException(
