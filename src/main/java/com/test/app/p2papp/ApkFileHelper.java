@@ -60,17 +60,17 @@ public class ApkFileHelper {
      */
     public boolean getDownloadApks(List<String> fileList) {
         fileList.add(context.getString(R.string.downloaded_apk_item));
-        File home = new File(BASE_PATH);
-        File[] files = home.listFiles();
+        File downloadDirectory = new File(BASE_PATH);
+        File[] files = downloadDirectory.listFiles();
         // listFiles returns null when the directory is unreadable, for example without the storage
         // permission.
         if (files == null) {
             return false;
         }
         for (File file : files) {
-            String filePath = file.getName();
-            if (filePath.endsWith(TestAppFileConstants.APK_EXTENSION)) {
-                fileList.add(filePath);
+            String fileName = file.getName();
+            if (fileName.endsWith(TestAppFileConstants.APK_EXTENSION)) {
+                fileList.add(fileName);
             }
         }
         return true;
@@ -90,15 +90,15 @@ public class ApkFileHelper {
 
     public File[] getApkFilePathsFromDocumentsSubdirectory(String directory) {
         File documentsDir = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
-        File demoDirectory = new File(documentsDir, directory);
+        File subdirectory = new File(documentsDir, directory);
 
-        if (!demoDirectory.exists()) {
+        if (!subdirectory.exists()) {
             // An empty array rather than null when the directory is absent; listFiles below can
             // still return null on an I/O error.
             return new File[0];
         }
 
-        return demoDirectory.listFiles(new FilenameFilter() {
+        return subdirectory.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String filename) {
                 return filename.endsWith(TestAppFileConstants.APK_EXTENSION);

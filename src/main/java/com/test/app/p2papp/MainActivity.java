@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Connect is enabled only until the client is ready; all other actions only once it is; launch
      * depends solely on a pending intent.
      */
-    public void checkConsistency(boolean p2pClientReady, boolean pendingIntentAvaiable) {
+    public void checkConsistency(boolean p2pClientReady, boolean pendingIntentAvailable) {
         connectButton.setEnabled(!p2pClientReady);
         evaluateButton.setEnabled(p2pClientReady);
         installButton.setEnabled(p2pClientReady);
@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         consentButton.setEnabled(p2pClientReady);
         installUpdatesButton.setEnabled(p2pClientReady);
         copyUpdatesSwitch.setEnabled(p2pClientReady);
-        launchIntentButton.setEnabled(pendingIntentAvaiable);
+        launchIntentButton.setEnabled(pendingIntentAvailable);
         updateDemoSwitch.setEnabled(p2pClientReady);
     }
 
